@@ -149,14 +149,17 @@ public class SafariBookmarkEditor {
 	/**
 	 * Adds the bookmarks in a new tag folder under the user's sub-folder,
 	 * creating the sub-folder if it doesn't exist already.
+	 * With a null username the tag folder goes straight under the parent folder.
 	 */
 	public static void graftBookmarks(Element parentFolder, String username, String tagName, PostEntry bookmarkArray[]) throws TransformerException, UnexpectedXmlFileFormatException {
 		Document doc = parentFolder.getOwnerDocument();
 
 		Element table = getChildrenArray(parentFolder);
 		
-		Element subFolder = locateCreateSubFolder(parentFolder, username);
-		table = getChildrenArray(subFolder);
+		if (username!=null) {
+			Element subFolder = locateCreateSubFolder(parentFolder, username);
+			table = getChildrenArray(subFolder);
+		}
 		
 		// add sub-folder
 		Element newFolder = createFolderNode(doc, tagName);
@@ -168,6 +171,40 @@ public class SafariBookmarkEditor {
 			Node node = createBookmarkNode(doc,bookmarkArray[f]);
 			newTable.appendChild(node);
 		}
+	}
+	
+	/**
+	 * Appends a bookmark for the entry to the folder's children.
+	 */
+	public static void appendBookmarkToFolder(Element folder, PostEntry entry) throws TransformerException, UnexpectedXmlFileFormatException {
+		appendBookmarkToFolder(folder, createBookmarkNode(folder.getOwnerDocument(), entry));
+	}
+	
+	/**
+	 * Appends a ready bookmark or folder node to the folder's children.
+	 */
+	public static void appendBookmarkToFolder(Element folder, Element bookmark) throws TransformerException, UnexpectedXmlFileFormatException {
+		getChildrenArray(folder).appendChild(bookmark);
+	}
+	
+	/**
+	 * Appends a bookmark with the title and url to the folder's children.
+	 */
+	public static void addLink(Element folder, String title, String url) throws TransformerException, UnexpectedXmlFileFormatException {
+		PostEntry entry = new PostEntry();
+		entry.setHref(url);
+		entry.setDescription(title);
+		appendBookmarkToFolder(folder, entry);
+	}
+	
+	/**
+	 * Returns the bookmark heading the most recent links, titled "<count> most recent".
+	 */
+	public static Element createMostRecent(Document doc, int count) {
+		PostEntry entry = new PostEntry();
+		entry.setHref("http://del.icio.us/");
+		entry.setDescription(count+" most recent");
+		return createBookmarkNode(doc, entry);
 	}
 	
 	public static Element locateBookmarkBarNode(Document doc) throws TransformerException, UnexpectedXmlFileFormatException {

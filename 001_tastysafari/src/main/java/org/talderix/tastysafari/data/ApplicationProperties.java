@@ -1,0 +1,40 @@
+package org.talderix.tastysafari.data;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Properties;
+
+/**
+ * The program's settings, kept in a properties file under the user's
+ * Library/Preferences folder.
+ */
+public class ApplicationProperties extends Properties {
+  public static final String relativePath = "Library/Preferences/";
+  public static final String propertiesFilename = "org.talderix.tastysafari.properties";
+  private File file;
+
+  /**
+   * Loads the settings file if it exists.
+   */
+  public ApplicationProperties() throws IOException {
+    super();
+    file = new File(System.getProperty("user.home") + "/" + relativePath + propertiesFilename);
+    if (file.exists()) {
+      FileInputStream fis = new FileInputStream(file);
+      load(fis);
+      fis.close();
+    }
+  }
+
+  /**
+   * Writes the settings file, making its folder if need be.
+   */
+  public void save() throws IOException {
+    file.getParentFile().mkdirs();
+    FileOutputStream fos = new FileOutputStream(file);
+    store(fos, "Tasty Safari");
+    fos.close();
+  }
+}
