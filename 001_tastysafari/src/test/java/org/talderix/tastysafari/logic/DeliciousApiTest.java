@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.util.Arrays;
 
@@ -21,8 +20,6 @@ import org.talderix.tastysafari.data.Subscription;
 
 import com.sun.net.httpserver.HttpServer;
 
-import stubs.delicious.DeliciousServer;
-
 // The JDK reuses accepted credentials within a process, so the wrong password goes first.
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DeliciousApiTest {
@@ -30,9 +27,7 @@ class DeliciousApiTest {
 
   @BeforeAll
   static void startStandIn() throws Exception {
-    server = DeliciousServer.start(0, new File("../stubs/delicious.xml"));
-    System.setProperty("http.proxyHost", "localhost");
-    System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+    server = StandIn.start();
   }
 
   @AfterAll

@@ -44,6 +44,7 @@ public class MainWindow extends javax.swing.JFrame implements org.talderix.tasty
     private org.talderix.tastysafari.logic.SafariBookmarkEditor bookmarkEditor = null;
     private ApplicationProperties properties = null;
     private PreviewPanel previewPanel = new PreviewPanel();
+    private volatile boolean cancelled = false;
 
     public MainWindow() {
         // Create the editor so we can query backup details as part of setup
@@ -370,11 +371,13 @@ public class MainWindow extends javax.swing.JFrame implements org.talderix.tasty
     }
 
     private void startThread() {
+        cancelled = false;
         enableControls(false);
         (new Thread(this)).start();
     }
 
     private void stopThread() {
+        cancelled = true;
     }
     
     private void enableControls(boolean enable) {
@@ -416,6 +419,7 @@ public class MainWindow extends javax.swing.JFrame implements org.talderix.tasty
             DeliciousApi api = new DeliciousApi(usernameText.getText(), passwordText.getText(), urlText.getText());
             processingStep = "downloading dates";
             d1 = new String[0];
+            if (cancelled) return;
             if (radioSubscriptions.isSelected()) d1 = api.getInboxDates();
             if ((throttle > 0)  &&  (d1.length > throttle)) {
                 String [] d3 = new String[throttle];
@@ -428,6 +432,7 @@ public class MainWindow extends javax.swing.JFrame implements org.talderix.tasty
             setStatus("");
             for (int i = 0; i < d1.length; i++) {
                 processingStep = "downloading posts for date #" + i;
+                if (cancelled) return;
                 d2 = api.getInbox(d1[i]);
                 if (!subscriptionsExist) {
                     for (int x = 0; x < d2.length; x++) {
@@ -440,8 +445,10 @@ public class MainWindow extends javax.swing.JFrame implements org.talderix.tasty
             stepDetails[currentStep] = "downloading posts for " + user;
             setStatus("");
             if (!subscriptionsExist) {
+                if (cancelled) return;
                 d1 = api.getDates();
                 for (int i = 0; i < d1.length; i++) {
+                    if (cancelled) return;
                     d2 = api.getPosts(d1[i]);
                     posts.add(d2);
                     postCount += d2.length;
@@ -449,6 +456,7 @@ public class MainWindow extends javax.swing.JFrame implements org.talderix.tasty
             }
             d2 = null;
             if (checkboxRecent.isSelected()) {
+                if (cancelled) return;
                 d2 = api.getInbox(null);
                 stepDetails[currentStep] = "Downloaded " + postCount + " post" + ((postCount == 1) ? "" : "s") + ", " +
                         d2.length  + " most recent";
@@ -464,6 +472,7 @@ public class MainWindow extends javax.swing.JFrame implements org.talderix.tasty
             merger.merge(doc, posts, d2, this, checkboxDeliciousHome.isSelected(), checkboxMyDelicious.isSelected(), checkboxDeliciousInbox.isSelected());
             currentStep++;
             setStatus("");
+            if (cancelled) return;
             bookmarkEditor.backupBookmarks();
             stepDetails[currentStep] = "There are currently " + bookmarkEditor.getBackupCount() + " previous backup" + ((bookmarkEditor.getBackupCount() == 1) ? "" : "s");
             currentStep++;
