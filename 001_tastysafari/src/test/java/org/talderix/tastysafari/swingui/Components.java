@@ -66,8 +66,8 @@ public final class Components {
     return message;
   }
 
-  /** Makes the stand-in press the window's Cancel while it answers the first dates request. */
-  public static void cancelOnFirstDates(HttpServer server, Container window) {
+  /** Presses Proceed, then Cancel while the stand-in answers the dates request; waits for Proceed to come back. */
+  public static void proceedThenCancelAtTheDates(HttpServer server, Container window) throws InterruptedException {
     server.createContext("/api/inbox/dates", exchange -> {
       button(window, "Cancel").doClick();
       byte[] body = "<dates><date date=\"2005-03-01\" count=\"2\"/></dates>".getBytes(StandardCharsets.UTF_8);
@@ -75,6 +75,9 @@ public final class Components {
       exchange.getResponseBody().write(body);
       exchange.close();
     });
+    AbstractButton proceed = button(window, "Proceed");
+    proceed.doClick();
+    waitFor(proceed::isEnabled);
   }
 
   /** Runs the code with System.exit refused: the program's end throws SecurityException instead. */

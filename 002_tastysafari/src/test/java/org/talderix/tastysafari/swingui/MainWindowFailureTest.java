@@ -12,35 +12,18 @@ import java.nio.file.Path;
 import javax.swing.AbstractButton;
 import javax.swing.JTextField;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import org.talderix.tastysafari.logic.Plist;
-import org.talderix.tastysafari.logic.StandIn;
-
-import com.sun.net.httpserver.HttpServer;
 
 // Apart from MainWindowTest: the JDK would reuse the credentials accepted there.
-class MainWindowFailureTest {
-  @TempDir
-  Path home;
-  File bookmarks;
+class MainWindowFailureTest extends WindowTestCase {
   byte[] original;
-  HttpServer server;
   MainWindow window;
   AbstractButton proceed;
 
   @BeforeEach
-  void sampleHomeAndStandIn() throws Exception {
-    bookmarks = Plist.home(home);
+  void original() throws Exception {
     original = Files.readAllBytes(bookmarks.toPath());
-    server = StandIn.start();
-  }
-
-  @AfterEach
-  void stopStandIn() {
-    server.stop(0);
   }
 
   void start(String password) throws Exception {
@@ -79,8 +62,7 @@ class MainWindowFailureTest {
   @Test
   void cancelStopsTheRunBeforeItsNextDownload() throws Exception {
     start("alice-pw");
-    Components.cancelOnFirstDates(server, window);
-    proceed.doClick();
+    Components.proceedThenCancelAtTheDates(server, window);
     assertUntouchedAndControlsBack();
   }
 }

@@ -18,34 +18,13 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.talderix.tastysafari.data.ApplicationProperties;
 import org.talderix.tastysafari.logic.Plist;
-import org.talderix.tastysafari.logic.StandIn;
 import org.w3c.dom.Document;
 
-import com.sun.net.httpserver.HttpServer;
-
-class MainWindowTest {
+class MainWindowTest extends WindowTestCase {
   static final List<String> LINKS = List.of("Add Bookmark", "Delicious Home", "My Delicious", "My Delicious Inbox");
-  @TempDir
-  Path home;
-  File bookmarks;
-  HttpServer server;
-
-  @BeforeEach
-  void sampleHomeAndStandIn() throws Exception {
-    bookmarks = Plist.home(home);
-    server = StandIn.start();
-  }
-
-  @AfterEach
-  void stopStandIn() {
-    server.stop(0);
-  }
 
   /** A window started with alice's settings, changed by the name/value pairs given. */
   static MainWindow window(String... settings) throws Exception {

@@ -73,6 +73,7 @@ public class MainWindow extends JFrame implements StatusListener, Runnable, KeyL
 
     private SafariBookmarkEditor bookmarkEditor = null;
     private ApplicationProperties properties = null;
+    private volatile boolean cancelled = false;
 
 
     //============================================================================
@@ -328,7 +329,7 @@ public class MainWindow extends JFrame implements StatusListener, Runnable, KeyL
         cancelButton.addActionListener( actions );
 
         // Add keypress and focus listeners
-        Component[] comps = getComponents();
+        Component[] comps = getContentPane().getComponents();
         for( int i=0;i<comps.length;i++ ){
             if(comps[i] instanceof JTextField){
                 ((JTextField) comps[i]).addFocusListener(highlightFocuser);
@@ -403,6 +404,7 @@ public class MainWindow extends JFrame implements StatusListener, Runnable, KeyL
     private void startThread(){
 
         // Disable the inputs
+        cancelled = false;
         enableControls( false );
 
         // Kick off the thread
@@ -413,9 +415,10 @@ public class MainWindow extends JFrame implements StatusListener, Runnable, KeyL
 
     //----------------------------------------------------------------------------
     /*
-     * Stops the processing logic (not currently implemented)
+     * Stops the processing logic before its next download or the backup
      */
     private void stopThread(){
+        cancelled = true;
     }
 
 
@@ -475,6 +478,7 @@ public class MainWindow extends JFrame implements StatusListener, Runnable, KeyL
             DeliciousApi api = new DeliciousApi( usernameText.getText(), passwordText.getText(), urlText.getText() );
 
             operation = "downloading dates";
+            if( cancelled ){ return; }
             String[] dates = api.getInboxDates();
             if( testDays > 0 ){
                 String[] copy = new String[testDays];
@@ -494,12 +498,14 @@ public class MainWindow extends JFrame implements StatusListener, Runnable, KeyL
                 operation = "downloading posts for date #" + i;
 
                 // Actually download the post
+                if( cancelled ){ return; }
                 PostEntry[] posts = api.getInbox( dates[i] );
                 downloaded.add( posts );
                 downCount = downCount + posts.length;
             }
 
             // Download any posts that were published after the last date downloaded as part of this
+            if( cancelled ){ return; }
             PostEntry[] posts = api.getInbox( null );
             stepDetails[currentStep] = stepDetails[currentStep]+", "+downCount+" total posts, "+posts.length+" most recent";
 
@@ -511,12 +517,13 @@ public class MainWindow extends JFrame implements StatusListener, Runnable, KeyL
             // Turn each object into a bookmark file and merge
             SafariBookmarkMerger merger = new SafariBookmarkMerger();
             merger.setUsername( usernameText.getText() );
-            merger.merge( doc, downloaded, posts, this );
+            merger.merge( doc, downloaded, posts, this, true, true, true );
 
             // Step 4
             currentStep = currentStep + 1;
             setStatus( "" );
             //@todo separate and display how many files exist in backups
+            if( cancelled ){ return; }
             bookmarkEditor.backupBookmarks();
             stepDetails[currentStep] = "There are currently " + bookmarkEditor.getBackupCount() + " previous backup(s)";
 

@@ -34,6 +34,7 @@ public class MainWindow extends JFrame implements
 	private JEditorPane stepText = new JEditorPane ("text/html","");
 	
 	int currentStep = -1;
+	private volatile boolean cancelled = false;
 	private static String [] STEP_DESCRIPTIONS = {
 					"Read existing Safari bookmark file",
 					"Download bookmarks",
@@ -281,12 +282,13 @@ public class MainWindow extends JFrame implements
     }		
 
 	private void startThread () {
+		cancelled = false;
 		enableControls (false);
 		new Thread (this).start ();
 	}
 	
 	private void stopThread () {
-		
+		cancelled = true;
 	}
 	
 	/**
@@ -335,6 +337,7 @@ public class MainWindow extends JFrame implements
 				new DeliciousApi (usernameText.getText (),passwordText.getText (),urlText.getText ());
 			
 			step = "downloading dates";
+			if (cancelled) return;
 			String [] dates = deliciousApi.getInboxDates ();
 			
 			stepDetails [currentStep] = "downloaded " + dates.length + " date(s)";
@@ -342,6 +345,7 @@ public class MainWindow extends JFrame implements
 			setStatus ("");
 			for (int idx = 0 ; idx < dates.length ; idx++) {
 				step = "downloading posts for date #" + idx;
+				if (cancelled) return;
 				org.talderix.tastysafari.data.PostEntry [] entries =
 					deliciousApi.getInbox (dates [idx]);
 				postContainer.add (entries);
@@ -361,13 +365,14 @@ public class MainWindow extends JFrame implements
 			merger.setUsername (usernameText.getText ());
 			// The merger gets this window as its StatusListener, so its messages land in
 			// stepDetails[2] under "Process data".
-			merger.merge (doc,postContainer,this);
+			merger.merge (doc,postContainer,null,this,true,true,true);
 			
 			currentStep++;
 			setStatus ("");
 			
 			// The backup is taken before save() so that it holds the file as it was before this
 			// run.
+			if (cancelled) return;
 			bookmarkEditor.backupBookmarks ();
 			stepDetails [currentStep] = "There are currently " + 
 				bookmarkEditor.getBackupCount () + " previous backup(s)";
