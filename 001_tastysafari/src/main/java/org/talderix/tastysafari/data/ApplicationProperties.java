@@ -11,8 +11,6 @@ import java.util.Properties;
  * Library/Preferences folder.
  */
 public class ApplicationProperties extends Properties {
-  public static final String relativePath = "Library/Preferences/";
-  public static final String propertiesFilename = "org.talderix.tastysafari.properties";
   private File file;
 
   /**
@@ -20,7 +18,7 @@ public class ApplicationProperties extends Properties {
    */
   public ApplicationProperties() throws IOException {
     super();
-    file = new File(System.getProperty("user.home") + "/" + relativePath + propertiesFilename);
+    file = new File(System.getProperty("user.home") + "/Library/Preferences/org.talderix.tastysafari.properties");
     if (file.exists()) {
       FileInputStream fis = new FileInputStream(file);
       load(fis);
