@@ -41,6 +41,13 @@ public final class Plist {
     return folder;
   }
 
+  /** The four links the merger puts first in the del.icio.us folder, then the titles given. */
+  public static List<String> linksThen(String... more) {
+    List<String> titles = new ArrayList<>(List.of("Add Bookmark", "Delicious Home", "My Delicious", "My Delicious Inbox"));
+    titles.addAll(List.of(more));
+    return titles;
+  }
+
   /** Titles of a folder's children in order: folder titles and bookmark titles. */
   public static List<String> titles(Element folder) throws Exception {
     NodeList nodes = XPathAPI.selectNodeList(folder, CHILDREN + "/key[.='Title']/following-sibling::string[1]"

@@ -14,7 +14,6 @@ import org.talderix.tastysafari.data.PostEntry;
 import org.w3c.dom.Document;
 
 class SafariBookmarkMergerTest {
-  static final List<String> LINKS = List.of("Add Bookmark", "Delicious Home", "My Delicious", "My Delicious Inbox");
   @TempDir
   Path home;
   Document doc;
@@ -53,9 +52,7 @@ class SafariBookmarkMergerTest {
     batches.add(new PostEntry[] {post("bob", "xml", "XML", "http://w3.org/XML"), post("alice", "mac", "Safari", "http://apple.com/safari")});
     batches.add(new PostEntry[] {post("carol", "java build", "Ant", "http://ant.apache.org/")});
     merge("carol", null, true, true, true);
-    List<String> expected = new ArrayList<>(LINKS);
-    expected.addAll(List.of("carol", "alice", "bob"));
-    assertEquals(expected, titles());
+    assertEquals(Plist.linksThen("carol", "alice", "bob"), titles());
     assertEquals(List.of("build", "java"), titles("carol"));
     assertEquals(List.of("Ant"), titles("carol", "java"));
     assertEquals(List.of("carol", "alice", "bob", "Processed 3 user(s)"), statuses);
@@ -65,9 +62,7 @@ class SafariBookmarkMergerTest {
   void ownPostsAloneGiveTagFoldersWithoutAUserLevel() throws Exception {
     batches.add(new PostEntry[] {post("alice", "mac browser", "Safari", "http://apple.com/safari"), post("alice", "", "Notes", "http://example.org/")});
     merge("alice", null, true, true, true);
-    List<String> expected = new ArrayList<>(LINKS);
-    expected.addAll(List.of("Unsorted", "browser", "mac"));
-    assertEquals(expected, titles());
+    assertEquals(Plist.linksThen("Unsorted", "browser", "mac"), titles());
     assertEquals(List.of("Notes"), titles("Unsorted"));
   }
 

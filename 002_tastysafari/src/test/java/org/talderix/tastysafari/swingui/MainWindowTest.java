@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -21,11 +20,8 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.Test;
 import org.talderix.tastysafari.data.ApplicationProperties;
 import org.talderix.tastysafari.logic.Plist;
-import org.w3c.dom.Document;
 
 class MainWindowTest extends WindowTestCase {
-  static final List<String> LINKS = List.of("Add Bookmark", "Delicious Home", "My Delicious", "My Delicious Inbox");
-
   /** A window started with alice's settings, changed by the name/value pairs given. */
   static MainWindow window(String... settings) throws Exception {
     ApplicationProperties properties = new ApplicationProperties();
@@ -40,18 +36,12 @@ class MainWindowTest extends WindowTestCase {
     return Plist.titles(Plist.folder(Plist.parse(bookmarks), path));
   }
 
-  static List<String> plus(List<String> list, String... more) {
-    List<String> all = new ArrayList<>(list);
-    all.addAll(List.of(more));
-    return all;
-  }
-
   @Test
   void subscriptionsSyncWritesUserAndTagFoldersAfterABackup() throws Exception {
     byte[] original = Files.readAllBytes(bookmarks.toPath());
     MainWindow window = window();
     window.run();
-    assertEquals(plus(LINKS, "alice", "bob", "carol"), titles("del.icio.us"));
+    assertEquals(Plist.linksThen("alice", "bob", "carol"), titles("del.icio.us"));
     assertEquals(List.of("Unsorted", "browser", "java", "mac"), titles("del.icio.us", "alice"));
     assertEquals(List.of("build", "java", "testing"), titles("del.icio.us", "carol"));
     assertEquals(List.of("Apple", "del.icio.us"), titles());
@@ -71,7 +61,7 @@ class MainWindowTest extends WindowTestCase {
   @Test
   void bookmarksModeGivesOwnTagFoldersWithoutAUserLevel() throws Exception {
     window("download", "bookmarks").run();
-    assertEquals(plus(LINKS, "Unsorted", "browser", "java", "mac"), titles("del.icio.us"));
+    assertEquals(Plist.linksThen("Unsorted", "browser", "java", "mac"), titles("del.icio.us"));
   }
 
   @Test

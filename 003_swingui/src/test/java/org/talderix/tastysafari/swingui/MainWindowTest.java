@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -31,7 +30,7 @@ class MainWindowTest extends WindowTestCase {
   @Test
   void syncsTheInboxWithTheLinksAndRecentItems() throws Exception {
     window("carol", "carol-pw").run();
-    assertEquals(List.of("Add Bookmark", "Delicious Home", "My Delicious", "My Delicious Inbox", "carol", "alice",
+    assertEquals(Plist.linksThen("carol", "alice",
         "8 most recent", "   Safari", "   Java", "   JUnit", "   Ant", "   Gardening", "   Notes", "   Maven", "   Recipes"),
         Plist.titles(Plist.folder(Plist.parse(bookmarks), "del.icio.us")));
     assertTrue(new File(bookmarks + ".1").exists());

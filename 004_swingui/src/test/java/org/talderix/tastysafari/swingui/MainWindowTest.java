@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import javax.swing.JTextField;
@@ -29,7 +28,7 @@ class MainWindowTest extends WindowTestCase {
   @Test
   void syncsTheInboxOfTheTypedUser() throws Exception {
     window.run();
-    assertEquals(List.of("Add Bookmark", "Delicious Home", "My Delicious", "My Delicious Inbox", "bob", "carol"),
+    assertEquals(Plist.linksThen("bob", "carol"),
         Plist.titles(Plist.folder(Plist.parse(bookmarks), "del.icio.us")));
     assertEquals(List.of("build", "java", "testing"), Plist.titles(Plist.folder(Plist.parse(bookmarks), "del.icio.us", "carol")));
     assertTrue(new File(bookmarks + ".1").exists());
