@@ -27,10 +27,14 @@ public class ApplicationProperties extends Properties {
   }
 
   /**
-   * Writes the settings file, making its folder if need be.
+   * Writes the settings file, making its folder if need be. The file holds the
+   * account password, so only its owner may read it.
    */
   public void save() throws IOException {
     file.getParentFile().mkdirs();
+    file.createNewFile();
+    file.setReadable(false, false);
+    file.setReadable(true, true);
     FileOutputStream fos = new FileOutputStream(file);
     store(fos, "Tasty Safari");
     fos.close();

@@ -134,7 +134,10 @@ public class MainWindow extends javax.swing.JFrame implements org.talderix.tasty
         catch (IOException ex1) {
             ex1.printStackTrace();
         }
-        System.exit(0);
+        // a bookmark file being written is finished first
+        synchronized (bookmarkEditor) {
+            System.exit(0);
+        }
     }
 
     private void initializeApple() {
@@ -158,7 +161,7 @@ public class MainWindow extends javax.swing.JFrame implements org.talderix.tasty
         stepDetails[2] = "";
         stepDetails[3] = "There are currently " + bookmarkEditor.getBackupCount() + " previous backup" + ((bookmarkEditor.getBackupCount() == 1) ? "" : "s");
         stepDetails[4] = "0 bytes written";
-        stepText.setText(buildStatusString(currentStep));
+        setStatus("");
     }
 
     private void initializeGui() {
@@ -349,7 +352,12 @@ public class MainWindow extends javax.swing.JFrame implements org.talderix.tasty
 
     public void setStatus(String status) {
         if ((status != null)  &&  (status.length() > 0)) stepDetails[2] = status;
-        stepText.setText(buildStatusString(currentStep));
+        final String text = buildStatusString(currentStep);
+        javax.swing.SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                stepText.setText(text);
+            }
+        });
     }
 
     private String buildStatusString(int step) {
@@ -477,7 +485,9 @@ public class MainWindow extends javax.swing.JFrame implements org.talderix.tasty
             stepDetails[currentStep] = "There are currently " + bookmarkEditor.getBackupCount() + " previous backup" + ((bookmarkEditor.getBackupCount() == 1) ? "" : "s");
             currentStep++;
             setStatus("");
-            bookmarkEditor.save(doc);
+            synchronized (bookmarkEditor) {
+                bookmarkEditor.save(doc);
+            }
             File bfile = new File(bookmarkEditor.getBookmarkFilename());
             stepDetails[currentStep] = "" + bfile.length() + " bytes written";
             currentStep = -1;
@@ -485,10 +495,19 @@ public class MainWindow extends javax.swing.JFrame implements org.talderix.tasty
         }
         catch (Throwable ex1) {
             ex1.printStackTrace();
-            JOptionPane.showMessageDialog(this, "Problem " + processingStep + ":\n" + ex1.toString(), "Unexpected Error", JOptionPane.ERROR_MESSAGE);
+            final String message = "Problem " + processingStep + ":\n" + ex1.toString();
+            javax.swing.SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    JOptionPane.showMessageDialog(MainWindow.this, message, "Unexpected Error", JOptionPane.ERROR_MESSAGE);
+                }
+            });
         }
         finally {
-            enableControls(true);
+            javax.swing.SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    enableControls(true);
+                }
+            });
             currentStep = -1;
             setStatus("");
         }

@@ -9,6 +9,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,6 +106,9 @@ class MainWindowTest extends WindowTestCase {
     assertEquals("bob", saved.getProperty("username"));
     assertEquals("false", saved.getProperty("my"));
     assertEquals("bookmarks", saved.getProperty("download"));
+    // the file holds the password: its owner alone reads it
+    assertEquals(PosixFilePermissions.fromString("rw-------"),
+        Files.getPosixFilePermissions(home.resolve("Library/Preferences/org.talderix.tastysafari.properties")));
 
     username.setText("carol");
     Components.withoutExit(() -> assertThrows(SecurityException.class, () -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING))));
