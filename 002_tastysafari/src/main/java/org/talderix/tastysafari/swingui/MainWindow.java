@@ -353,7 +353,9 @@ public class MainWindow extends javax.swing.JFrame implements org.talderix.tasty
     public void setStatus(String status) {
         if ((status != null)  &&  (status.length() > 0)) stepDetails[2] = status;
         final String text = buildStatusString(currentStep);
-        javax.swing.SwingUtilities.invokeLater(new Runnable() {
+        // once the window is up, only the event thread changes it
+        if (!isDisplayable()) stepText.setText(text);
+        else javax.swing.SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 stepText.setText(text);
             }
