@@ -31,6 +31,7 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.talderix.tastysafari.data.ApplicationProperties;
 import org.talderix.tastysafari.data.PostEntry;
@@ -179,8 +180,10 @@ public class MainWindow extends JFrame implements StatusListener, Runnable, KeyL
             e.printStackTrace();  //@todo
         }
 
-        //exit the system here
-        System.exit(0);
+        //exit the system here, once a bookmark file being written is finished
+        synchronized( bookmarkEditor ){
+            System.exit(0);
+        }
     }
 
 
@@ -216,7 +219,7 @@ public class MainWindow extends JFrame implements StatusListener, Runnable, KeyL
         stepDetails[2] = "";
         stepDetails[3] = "There are currently " + bookmarkEditor.getBackupCount() + " previous backup(s)";
         stepDetails[4] = "0 bytes written";
-        stepText.setText(buildStatusString( currentStep ));
+        setStatus( "" );
     }
 
 
@@ -352,8 +355,17 @@ public class MainWindow extends JFrame implements StatusListener, Runnable, KeyL
             stepDetails[2] = text;
         }
 
-        // Modify the display to show the current step
-        stepText.setText(buildStatusString( currentStep ));
+        // Modify the display to show the current step, once the window is up on the event thread
+        final String status = buildStatusString( currentStep );
+        if( !isDisplayable() ){
+            stepText.setText( status );
+            return;
+        }
+        SwingUtilities.invokeLater( new Runnable() {
+            public void run(){
+                stepText.setText( status );
+            }
+        });
         return;
     }
 
@@ -480,7 +492,7 @@ public class MainWindow extends JFrame implements StatusListener, Runnable, KeyL
             operation = "downloading dates";
             if( cancelled ){ return; }
             String[] dates = api.getInboxDates();
-            if( testDays > 0 ){
+            if( testDays > 0 && dates.length > testDays ){
                 String[] copy = new String[testDays];
                 for( int i=0;i<testDays;i++){
                     copy[i] = dates[dates.length-testDays+i];
@@ -530,7 +542,9 @@ public class MainWindow extends JFrame implements StatusListener, Runnable, KeyL
             // Step 5
             currentStep = currentStep + 1;
             setStatus( "" );
-            bookmarkEditor.save( doc );
+            synchronized( bookmarkEditor ){
+                bookmarkEditor.save( doc );
+            }
             File file = new File(bookmarkEditor.getBookmarkFilename());
             stepDetails[currentStep] = ""+file.length()+" bytes written";
 
@@ -540,11 +554,20 @@ public class MainWindow extends JFrame implements StatusListener, Runnable, KeyL
 
         }catch( Throwable pig ){
             pig.printStackTrace();
-            JOptionPane.showMessageDialog( this, "Problem "+operation+":\n" +pig.toString(), "Unexpected Error",JOptionPane.ERROR_MESSAGE);
+            final String message = "Problem "+operation+":\n" +pig.toString();
+            SwingUtilities.invokeLater( new Runnable() {
+                public void run(){
+                    JOptionPane.showMessageDialog( MainWindow.this, message, "Unexpected Error",JOptionPane.ERROR_MESSAGE);
+                }
+            });
 
         }finally {
-            // Enable the user controls back
-            enableControls( true );
+            // Enable the user controls back, on the event thread
+            SwingUtilities.invokeLater( new Runnable() {
+                public void run(){
+                    enableControls( true );
+                }
+            });
             currentStep = -1;
             setStatus( "" );
         }

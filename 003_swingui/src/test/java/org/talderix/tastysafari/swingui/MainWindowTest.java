@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -37,6 +38,17 @@ class MainWindowTest extends WindowTestCase {
   }
 
   @Test
+  void aThrottleAboveTheNumberOfInboxDatesTakesThemAll() throws Exception {
+    System.setProperty("tastysafari.throttle", "50");
+    try {
+      Components.button(window("carol", "carol-pw").getContentPane(), "Proceed").doClick();
+      Components.waitFor(() -> new File(bookmarks + ".1").exists());
+    } finally {
+      System.clearProperty("tastysafari.throttle");
+    }
+  }
+
+  @Test
   void enterInATextFieldSyncsAndEscapeSavesUsernameAndPassword() throws Exception {
     MainWindow window = window("alice", "alice-pw");
     List<JTextField> fields = Components.all(window.getContentPane(), JTextField.class);
@@ -48,6 +60,8 @@ class MainWindowTest extends WindowTestCase {
     ApplicationProperties saved = new ApplicationProperties();
     assertEquals("bob", saved.getProperty("username"));
     assertEquals("alice-pw", saved.getProperty("password"));
+    assertEquals(PosixFilePermissions.fromString("rw-------"),
+        Files.getPosixFilePermissions(home.resolve("Library/Preferences/org.talderix.tastysafari.properties")));
   }
 
   @Test
