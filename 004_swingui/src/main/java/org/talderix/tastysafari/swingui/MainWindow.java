@@ -124,7 +124,7 @@ public class MainWindow extends JFrame implements
 					bookmarkEditor.getBackupCount () + " previous backup(s)";
 		stepDetails [4] = "0 bytes written";
 		
-		stepText.setText (buildStatusString (currentStep));
+		setStatus ("");
 	}
 	
 	private void initializeGui () {
@@ -249,12 +249,19 @@ public class MainWindow extends JFrame implements
 	
 	/**
 	 * An empty or null txt leaves the detail line unchanged and only redraws. Only step 2's detail
-	 * is ever replaced here.
+	 * is ever replaced here. Once the window is up, the event thread shows the text.
 	 */
 	public void setStatus (String txt) {
 		if (txt != null && txt.length () > 0)
 			stepDetails [2] = txt;
-		stepText.setText (buildStatusString (currentStep));
+		final String text = buildStatusString (currentStep);
+		if (!isDisplayable ())
+			stepText.setText (text);
+		else javax.swing.SwingUtilities.invokeLater (new Runnable () {
+			public void run () {
+				stepText.setText (text);
+			}
+		});
 	}
 	
     private String buildStatusString (int currentIdx) {
@@ -379,7 +386,9 @@ public class MainWindow extends JFrame implements
 			
 			currentStep++;
 			setStatus ("");
-			bookmarkEditor.save (doc);
+			synchronized (bookmarkEditor) {
+				bookmarkEditor.save (doc);
+			}
 			
 			// The file length is read after save(), so it reports the size of the newly written
 			// file.
@@ -393,17 +402,26 @@ public class MainWindow extends JFrame implements
 		}catch (Throwable e) {
 			e.printStackTrace ();
 			
-			javax.swing.JOptionPane.showMessageDialog (
-					this,
-					"Problem " + step + ":\n" + e.toString (),
-					"Unexpected Error",
-					javax.swing.JOptionPane.ERROR_MESSAGE
-					);
+			final String message = "Problem " + step + ":\n" + e.toString ();
+			javax.swing.SwingUtilities.invokeLater (new Runnable () {
+				public void run () {
+					javax.swing.JOptionPane.showMessageDialog (
+							MainWindow.this,
+							message,
+							"Unexpected Error",
+							javax.swing.JOptionPane.ERROR_MESSAGE
+							);
+				}
+			});
 			
 		}finally {
 			// Runs on success and failure alike, so the form is usable again and no step stays
-			// bold.
-			enableControls (true);
+			// bold. The event thread gives the controls back.
+			javax.swing.SwingUtilities.invokeLater (new Runnable () {
+				public void run () {
+					enableControls (true);
+				}
+			});
 			currentStep = -1;
 			setStatus ("");
 		}
@@ -414,9 +432,11 @@ public class MainWindow extends JFrame implements
 	       
 		public void handleQuit(ApplicationEvent evt)
 	    {
-	        // Disposes the window, then ends the process, whatever step is running.
+	        // Disposes the window, then ends the process once a bookmark file being written is finished.
 	        dispose ();
-	        System.exit (0);
+	        synchronized (bookmarkEditor) {
+	        	System.exit (0);
+	        }
 	    }
 		
 	    // Handle AppleEvent "odoc"
