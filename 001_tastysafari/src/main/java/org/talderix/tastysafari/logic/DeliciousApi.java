@@ -225,7 +225,7 @@ public class DeliciousApi {
     factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
     factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
     DocumentBuilder parser = factory.newDocumentBuilder();
-    ByteArrayInputStream bais = new ByteArrayInputStream( makeRequestString(uri).getBytes() );
+    ByteArrayInputStream bais = new ByteArrayInputStream( makeRequestString(uri).getBytes("UTF-8") );
     Document doc = parser.parse(bais);
 
     return doc;
@@ -269,13 +269,13 @@ public class DeliciousApi {
     return retval;
   }
 
-  // strip out invalid chars
+  // strip out chars that are invalid in XML (controls below tab, U+FFFE and U+FFFF)
   private String clean(String str) {
     StringBuffer buff = new StringBuffer();
     char c;
     for(int f=0; f<str.length(); f++) {
       c = str.charAt(f);
-      if ((c>='\t')&&(c<='~')) {
+      if ((c>='\t')&&(c<'\uFFFE')) {
         buff.append(c);
       }
     }

@@ -63,9 +63,12 @@ public class SafariBookmarkEditor {
 		XMLSerializer ser = new XMLSerializer(format);
 		
 		FileOutputStream fos = new FileOutputStream(file);
-		ser.setOutputByteStream(fos);
-		ser.serialize(doc);
-		fos.close();
+		try {
+			ser.setOutputByteStream(fos);
+			ser.serialize(doc);
+		} finally {
+			fos.close();
+		}
 	}
 	
 	/** 
@@ -88,16 +91,19 @@ public class SafariBookmarkEditor {
 		}
 
 		FileInputStream fis = new FileInputStream(new File(bookmarkFile));
-		FileOutputStream fos = new FileOutputStream(new File(bookmarkFile+".1"));
-		
-		byte b[] = new byte[1024];
-		int c;
-		while ((c=fis.read(b))>0) {
-			fos.write(b,0,c);
+		FileOutputStream fos = null;
+		try {
+			fos = new FileOutputStream(new File(bookmarkFile+".1"));
+			
+			byte b[] = new byte[1024];
+			int c;
+			while ((c=fis.read(b))>0) {
+				fos.write(b,0,c);
+			}
+		} finally {
+			fis.close();
+			if (fos != null) fos.close();
 		}
-		
-		fis.close();
-		fos.close();
 	}
 	
 	/**

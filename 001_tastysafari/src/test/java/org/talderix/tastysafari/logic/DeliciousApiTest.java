@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterAll;
@@ -86,6 +87,21 @@ class DeliciousApiTest {
     assertEquals(12, all.length);
     assertEquals("XML", all[0].getDescription());
     assertEquals("Maven", all[11].getDescription());
+  }
+
+  @Test
+  @Order(4)
+  void accentedTitlesAndTagsComeThroughWhole() throws Exception {
+    server.createContext("/api/posts/get", exchange -> {
+      byte[] body = "<posts><post href=\"http://example.org/\" description=\"Caf\u00e9 \u00e0 la carte\" tags=\"r\u00e9sum\u00e9\"/></posts>"
+          .getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    PostEntry post = new DeliciousApi("alice", "alice-pw").getPosts("2005-03-01")[0];
+    assertEquals("Caf\u00e9 \u00e0 la carte", post.getDescription());
+    assertArrayEquals(new String[] {"r\u00e9sum\u00e9"}, post.getTags());
   }
 
   static String[] descriptions(PostEntry[] posts) {
