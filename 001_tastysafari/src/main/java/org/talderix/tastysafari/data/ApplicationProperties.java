@@ -36,7 +36,10 @@ public class ApplicationProperties extends Properties {
     file.setReadable(false, false);
     file.setReadable(true, true);
     FileOutputStream fos = new FileOutputStream(file);
-    store(fos, "Tasty Safari");
-    fos.close();
+    try {
+      store(fos, "Tasty Safari");
+    } finally {
+      fos.close();
+    }
   }
 }
