@@ -15,6 +15,7 @@ import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.text.BadLocationException;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -40,9 +41,8 @@ public final class Components {
     component.dispatchEvent(new KeyEvent(component, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, keyCode, KeyEvent.CHAR_UNDEFINED));
   }
 
-  /** The plain text of the window's steps pane, once the event thread has shown the status given to it. */
-  public static String steps(Container window) throws Exception {
-    SwingUtilities.invokeAndWait(() -> { });
+  /** The plain text of the window's steps pane. */
+  public static String steps(Container window) throws BadLocationException {
     javax.swing.text.Document text = all(window, JEditorPane.class).get(0).getDocument();
     return text.getText(0, text.getLength()).replace('\u00a0', ' ');
   }
