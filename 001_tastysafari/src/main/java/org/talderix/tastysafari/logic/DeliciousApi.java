@@ -61,10 +61,6 @@ public class DeliciousApi {
       this.password = password;
     }
     protected PasswordAuthentication getPasswordAuthentication() {
-      this.getRequestingPrompt();
-      this.getRequestingHost();
-      this.getRequestingSite();
-      this.getRequestingPort();
       return new PasswordAuthentication(username, password.toCharArray());
     }
   }
@@ -187,7 +183,6 @@ public class DeliciousApi {
   }
 
   private PostEntry parseEntry(Node elem) {
-    elem.getAttributes();
     PostEntry entry = new PostEntry();
     entry.setHref(getAttribute(elem, "href"));
     entry.setTags(getAttribute(elem, "tags"));
@@ -226,9 +221,7 @@ public class DeliciousApi {
     factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
     DocumentBuilder parser = factory.newDocumentBuilder();
     ByteArrayInputStream bais = new ByteArrayInputStream( makeRequestString(uri).getBytes("UTF-8") );
-    Document doc = parser.parse(bais);
-
-    return doc;
+    return parser.parse(bais);
   }
 
   /**
@@ -245,7 +238,7 @@ public class DeliciousApi {
     // get data
     HttpURLConnection.setFollowRedirects(true);
     HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-    if (conn.getResponseCode() != 200) {
+    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
       throw new BadHttpResponse(this, "Expected HTTP response 200, got "+conn.getResponseCode()+":"+conn.getResponseMessage());
     }
     InputStream is = conn.getInputStream();
@@ -264,9 +257,7 @@ public class DeliciousApi {
     Authenticator.setDefault(null);
 
     // return data
-    String retval = baos.toString("UTF-8");
-    retval = clean(retval);
-    return retval;
+    return clean(baos.toString("UTF-8"));
   }
 
   // strip out chars that are invalid in XML (controls below tab, U+FFFE and U+FFFF)

@@ -117,9 +117,7 @@ public class SafariBookmarkEditor {
 		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder parser = factory.newDocumentBuilder();
 		
-		Document doc = parser.parse( new File(bookmarkFile) );
-		
-		return doc;
+		return parser.parse( new File(bookmarkFile) );
 	}
 
 	/**
@@ -219,9 +217,7 @@ public class SafariBookmarkEditor {
 		if (bbNodeList.getLength()>1) throw new UnexpectedXmlFileFormatException("Found more than one BookmarksBar node");
 		
 		// get the dict node above this node
-		Node currentFolder = bbNodeList.item(0);
-		currentFolder = currentFolder.getParentNode();
-		return (Element)currentFolder;
+		return (Element)bbNodeList.item(0).getParentNode();
 	}
 
 	/**
@@ -243,8 +239,7 @@ public class SafariBookmarkEditor {
 			return newFolder; // new "dict" node
 		} else {
 			// SUCCESS
-			Node currentFolder = subFolderString;
-			return (Element)(currentFolder.getParentNode()); // parent, "dict" node
+			return (Element)subFolderString.getParentNode(); // parent, "dict" node
 		}
 	}
 	
