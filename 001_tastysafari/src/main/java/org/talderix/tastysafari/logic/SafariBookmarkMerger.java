@@ -34,23 +34,23 @@ public class SafariBookmarkMerger {
 		createDatastructure(postBatches);
 		
 		// Create username list
-		Object[] namep = usernames.keySet().toArray();
-		Arrays.sort(namep);
+		Object[] names = usernames.keySet().toArray();
+		Arrays.sort(names);
 		
 		// Now put my username first if it exists in the result
-		for(int a = 1; a < namep.length; a++) {
-			if (((String)namep[a]).equalsIgnoreCase(username)) {
-				Object savedName = namep[a];
+		for(int a = 1; a < names.length; a++) {
+			if (((String)names[a]).equalsIgnoreCase(username)) {
+				Object savedName = names[a];
 				for(int b = a; b > 0; b--) {
-					namep[b] = namep[b - 1];
+					names[b] = names[b - 1];
 				}
-				namep[0] = savedName;
+				names[0] = savedName;
 			}
 		}
 		
 		// For adding bookmarks
-		Element monitorFolder = SafariBookmarkEditor.locateBookmarkBarNode(document);
-		Element deliciousContainer = SafariBookmarkEditor.locateCreateSubFolder(monitorFolder,
+		Element bookmarkBar = SafariBookmarkEditor.locateBookmarkBarNode(document);
+		Element deliciousContainer = SafariBookmarkEditor.locateCreateSubFolder(bookmarkBar,
 				"del.icio.us");		
 		
 		// Delete everything below this point
@@ -84,10 +84,10 @@ public class SafariBookmarkMerger {
 		}
 
 		
-		for(int a = 0; a < namep.length; a++) {
-			listener.setStatus((String)namep[a]);
+		for(int a = 0; a < names.length; a++) {
+			listener.setStatus((String)names[a]);
 
-			Hashtable tags = (Hashtable)usernames.get(namep[a]);
+			Hashtable tags = (Hashtable)usernames.get(names[a]);
 			Object[] keys = tags.keySet().toArray();
 			Arrays.sort(keys);
 			
@@ -95,16 +95,13 @@ public class SafariBookmarkMerger {
 				Object[] bookmarks = ((Hashtable)tags.get(keys[b])).values().toArray();
 				// Descriptions are unique within one tag's map, so this sort never sees ties.
 				Arrays.sort(bookmarks, new Comparator() {
-					public int compare(Object compA, Object obj2) {
-						PostEntry[] entries = new PostEntry[2];
-						entries[0] = (PostEntry)compA;
-						entries[1] = (PostEntry)obj2;
-						return entries[0].getDescription()
-							.compareTo(entries[1].getDescription());
+					public int compare(Object o1, Object o2) {
+						return ((PostEntry)o1).getDescription()
+							.compareTo(((PostEntry)o2).getDescription());
 					}
 										
-					public boolean equals(Object obj2) {
-						return obj2.getClass().getName()
+					public boolean equals(Object obj) {
+						return obj.getClass().getName()
 							.equals(this.getClass().getName());
 					}
 				});
@@ -116,12 +113,12 @@ public class SafariBookmarkMerger {
 										
 				// When the own user is the only poster, tag folders are grafted without a per-user
 				// level, signalled by the null name.
-				if (namep.length == 1 && ((String)namep[0]).equalsIgnoreCase(username)) {
+				if (names.length == 1 && ((String)names[0]).equalsIgnoreCase(username)) {
 					SafariBookmarkEditor.graftBookmarks(deliciousContainer,
 							null, (String)keys[b], postEntries);
 				} else {
 					SafariBookmarkEditor.graftBookmarks(deliciousContainer,
-							(String)namep[a], (String)keys[b], postEntries);
+							(String)names[a], (String)keys[b], postEntries);
 				}
 			}
 		}
@@ -152,7 +149,7 @@ public class SafariBookmarkMerger {
 		}
 		
 		// The count includes users whose entries had no tags.
-		listener.setStatus("Processed " + namep.length + " user(s)");
+		listener.setStatus("Processed " + names.length + " user(s)");
 	}
 
 	private void createDatastructure(Vector postBatches) {
@@ -173,11 +170,11 @@ public class SafariBookmarkMerger {
 		}
 	}
 
-	private Hashtable getCreate(String posterName, Hashtable validNames) {
-		Hashtable result = (Hashtable)validNames.get(posterName);
+	private Hashtable getCreate(String key, Hashtable table) {
+		Hashtable result = (Hashtable)table.get(key);
 		if (result == null) {
 			result = new Hashtable();
-			validNames.put(posterName, result);
+			table.put(key, result);
 		}
 		return result; 
 	}
