@@ -40,7 +40,7 @@ public class MainWindow extends javax.swing.JFrame implements org.talderix.tasty
         "Backup existing Safari bookmark file",
         "Write new Safari bookmark file"
     };
-    private String[] stepDetails = new String[5];
+    private String[] stepDetails = new String[STEP_DESCRIPTIONS.length];
     private org.talderix.tastysafari.logic.SafariBookmarkEditor bookmarkEditor = null;
     private ApplicationProperties properties = null;
     private PreviewPanel previewPanel = new PreviewPanel();
@@ -306,13 +306,13 @@ public class MainWindow extends javax.swing.JFrame implements org.talderix.tasty
         gbc.anchor = java.awt.GridBagConstraints.NORTH;
         gbc.gridwidth = 1; gbc.gridheight = 6;
         gbc.weightx = 1.0; gbc.weighty = 1.0;
-        javax.swing.JPanel aTest = new javax.swing.JPanel();
-        aTest.setLayout(new BorderLayout());
-        aTest.add(new javax.swing.JLabel("Preview:"), BorderLayout.NORTH);
-        aTest.add(previewPanel, BorderLayout.CENTER);
-        aTest.setBorder(new javax.swing.border.CompoundBorder(new javax.swing.border.EtchedBorder(javax.swing.border.EtchedBorder.LOWERED), new javax.swing.border.EmptyBorder(5,5,5,5)));
-        aTest.setBackground(Color.white);
-        c.add(aTest, gbc);
+        javax.swing.JPanel aPreviewBox = new javax.swing.JPanel();
+        aPreviewBox.setLayout(new BorderLayout());
+        aPreviewBox.add(new javax.swing.JLabel("Preview:"), BorderLayout.NORTH);
+        aPreviewBox.add(previewPanel, BorderLayout.CENTER);
+        aPreviewBox.setBorder(new javax.swing.border.CompoundBorder(new javax.swing.border.EtchedBorder(javax.swing.border.EtchedBorder.LOWERED), new javax.swing.border.EmptyBorder(5,5,5,5)));
+        aPreviewBox.setBackground(Color.white);
+        c.add(aPreviewBox, gbc);
     }
 
     private void initializeEvents() {
@@ -401,11 +401,11 @@ public class MainWindow extends javax.swing.JFrame implements org.talderix.tasty
     public void run() {
         String processingStep = "initializing";
         Document doc;
-        String[] d1;
+        String[] dates;
         int throttle = 0;
         int postCount = 0;
         Vector posts = new Vector();
-        PostEntry[] d2;
+        PostEntry[] entries;
         boolean subscriptionsExist = false;
         String user = usernameText.getText();
         resetStepDetails();
@@ -428,48 +428,48 @@ public class MainWindow extends javax.swing.JFrame implements org.talderix.tasty
             processingStep = "constructing API object";
             DeliciousApi api = new DeliciousApi(usernameText.getText(), passwordText.getText(), urlText.getText());
             processingStep = "downloading dates";
-            d1 = new String[0];
+            dates = new String[0];
             if (cancelled) return;
-            if (radioSubscriptions.isSelected()) d1 = api.getInboxDates();
-            if ((throttle > 0)  &&  (d1.length > throttle)) {
-                String [] d3 = new String[throttle];
+            if (radioSubscriptions.isSelected()) dates = api.getInboxDates();
+            if ((throttle > 0)  &&  (dates.length > throttle)) {
+                String [] latest = new String[throttle];
                 for (int i = 0; i < throttle; i++) {
-                    d3[i] = d1[(d1.length - throttle) + i];
+                    latest[i] = dates[(dates.length - throttle) + i];
                 }
-                d1 = d3;
+                dates = latest;
             }
-            stepDetails[currentStep] = "downloaded " + d1.length + " date" + ((d1.length == 1) ? "" : "s");
+            stepDetails[currentStep] = "downloaded " + dates.length + " date" + ((dates.length == 1) ? "" : "s");
             setStatus("");
-            for (int i = 0; i < d1.length; i++) {
+            for (int i = 0; i < dates.length; i++) {
                 processingStep = "downloading posts for date #" + i;
                 if (cancelled) return;
-                d2 = api.getInbox(d1[i]);
+                entries = api.getInbox(dates[i]);
                 if (!subscriptionsExist) {
-                    for (int x = 0; x < d2.length; x++) {
-                        if (d2[x].getUser().equalsIgnoreCase(user)) subscriptionsExist = true;
+                    for (int x = 0; x < entries.length; x++) {
+                        if (entries[x].getUser().equalsIgnoreCase(user)) subscriptionsExist = true;
                     }
                 }
-                posts.add(d2);
-                postCount += d2.length;
+                posts.add(entries);
+                postCount += entries.length;
             }
             stepDetails[currentStep] = "downloading posts for " + user;
             setStatus("");
             if (!subscriptionsExist) {
                 if (cancelled) return;
-                d1 = api.getDates();
-                for (int i = 0; i < d1.length; i++) {
+                dates = api.getDates();
+                for (int i = 0; i < dates.length; i++) {
                     if (cancelled) return;
-                    d2 = api.getPosts(d1[i]);
-                    posts.add(d2);
-                    postCount += d2.length;
+                    entries = api.getPosts(dates[i]);
+                    posts.add(entries);
+                    postCount += entries.length;
                 }
             }
-            d2 = null;
+            entries = null;
             if (checkboxRecent.isSelected()) {
                 if (cancelled) return;
-                d2 = api.getInbox(null);
+                entries = api.getInbox(null);
                 stepDetails[currentStep] = "Downloaded " + postCount + " post" + ((postCount == 1) ? "" : "s") + ", " +
-                        d2.length  + " most recent";
+                        entries.length  + " most recent";
             }
             else {
                 stepDetails[currentStep] = "Downloaded " + postCount + " post" + ((postCount == 1) ? "" : "s");
@@ -479,7 +479,7 @@ public class MainWindow extends javax.swing.JFrame implements org.talderix.tasty
             setStatus("");
             org.talderix.tastysafari.logic.SafariBookmarkMerger merger = new org.talderix.tastysafari.logic.SafariBookmarkMerger();
             merger.setUsername(usernameText.getText());
-            merger.merge(doc, posts, d2, this, checkboxDeliciousHome.isSelected(), checkboxMyDelicious.isSelected(), checkboxDeliciousInbox.isSelected());
+            merger.merge(doc, posts, entries, this, checkboxDeliciousHome.isSelected(), checkboxMyDelicious.isSelected(), checkboxDeliciousInbox.isSelected());
             currentStep++;
             setStatus("");
             if (cancelled) return;

@@ -32,7 +32,7 @@ public class PreviewPanel extends JPanel
 	public PreviewPanel()
 	{
 		super();
-		setSize(PreviewPanel.iconLeft.getIconWidth() + PreviewPanel.iconTop.getIconWidth() + PreviewPanel.iconRight.getIconWidth(), PreviewPanel.iconLeft.getIconHeight());
+		setSize(iconLeft.getIconWidth() + iconTop.getIconWidth() + iconRight.getIconWidth(), iconLeft.getIconHeight());
 		setLayout(new GridBagLayout());
 		GridBagConstraints c = new GridBagConstraints();
 		c.gridy = 0;
@@ -48,21 +48,21 @@ public class PreviewPanel extends JPanel
 		c.ipadx = 0;
 		// The top piece spans all three columns and sits on the bottom of its cell to meet the row
 		// below.
-		add(new JLabel(PreviewPanel.iconTop), c);		
+		add(new JLabel(iconTop), c);		
 		c.gridy++;
 		c.gridwidth = 1;
 		// The left piece hugs its right edge and the right piece hugs its left edge, so both close
 		// in on the centre column.
 		c.anchor = GridBagConstraints.NORTHEAST;
-		add(new JLabel(PreviewPanel.iconLeft), c);
+		add(new JLabel(iconLeft), c);
 		c.gridx++;
 		c.anchor = GridBagConstraints.NORTH;
 		add(centerPanel, c);
 		c.anchor = GridBagConstraints.NORTHWEST;
 		c.gridx++;
-		add(new JLabel(PreviewPanel.iconRight), c);
+		add(new JLabel(iconRight), c);
 		
-		centerPanel.setSize(PreviewPanel.iconTop.getIconWidth(), PreviewPanel.iconLeft.getIconHeight());
+		centerPanel.setSize(iconTop.getIconWidth(), iconLeft.getIconHeight());
 		centerPanel.setLayout(new GridBagLayout());
 		updateCenter();
 	}
@@ -86,27 +86,27 @@ public class PreviewPanel extends JPanel
 		centerPanel.removeAll();
 		System.out.println(centerPanel.getComponentCount());
 		int lineCount = 1;
-		centerPanel.add(new JLabel(PreviewPanel.iconAdd), c);
+		centerPanel.add(new JLabel(iconAdd), c);
 
 		if(showHome)
 		{
 			c.gridy++;
 			lineCount++;
-			centerPanel.add(new JLabel(PreviewPanel.iconHome), c);
+			centerPanel.add(new JLabel(iconHome), c);
 		}
 
 		if(showMy)
 		{
 			c.gridy++;
 			lineCount++;
-			centerPanel.add(new JLabel(PreviewPanel.iconMy), c);
+			centerPanel.add(new JLabel(iconMy), c);
 		}
 
 		if(showInbox)
 		{
 			c.gridy++;
 			lineCount++;
-			centerPanel.add(new JLabel(PreviewPanel.iconInbox), c);
+			centerPanel.add(new JLabel(iconInbox), c);
 		}
 		
 		if(showPeople)
@@ -114,27 +114,27 @@ public class PreviewPanel extends JPanel
 			c.gridy++;
 			// The people icon counts as three of the ten slots, though it takes only one grid row.
 			lineCount += 3;
-			centerPanel.add(new JLabel(PreviewPanel.iconPeople), c);
+			centerPanel.add(new JLabel(iconPeople), c);
 		}
 		else
 		{
 			c.gridy++;
 			lineCount += 3;			
-			centerPanel.add(new JLabel(PreviewPanel.iconCategories), c);
+			centerPanel.add(new JLabel(iconCategories), c);
 		}
 		
 		if(showLinks)
 		{
 			c.gridy++;
 			lineCount += 3;
-			centerPanel.add(new JLabel(PreviewPanel.iconLinks), c);
+			centerPanel.add(new JLabel(iconLinks), c);
 		}
 		
 		// fill the remaining rows with blank icons
 		for(int i = lineCount; i < 10; i++)
 		{
 			c.gridy++;
-			centerPanel.add(new JLabel(PreviewPanel.iconBlank), c);
+			centerPanel.add(new JLabel(iconBlank), c);
 		}
 		
 		// Lays out the panel again after its contents were replaced.
