@@ -472,7 +472,7 @@ public class MainWindow extends JFrame implements StatusListener, Runnable, KeyL
             // Attempt to get the test days
             try{
                 testDays = Integer.parseInt( System.getProperty("tastysafari.throttle", "0") );
-            }catch( Throwable pig ){
+            }catch( Throwable ignored ){
                 // Not a big deal set to 0 days
             }
 
@@ -552,9 +552,9 @@ public class MainWindow extends JFrame implements StatusListener, Runnable, KeyL
             currentStep = -1;
             setStatus( "" );
 
-        }catch( Throwable pig ){
-            pig.printStackTrace();
-            final String message = "Problem "+operation+":\n" +pig.toString();
+        }catch( Throwable t ){
+            t.printStackTrace();
+            final String message = "Problem "+operation+":\n" +t.toString();
             SwingUtilities.invokeLater( new Runnable() {
                 public void run(){
                     JOptionPane.showMessageDialog( MainWindow.this, message, "Unexpected Error",JOptionPane.ERROR_MESSAGE);

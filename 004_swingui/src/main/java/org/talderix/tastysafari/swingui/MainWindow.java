@@ -20,7 +20,7 @@ import org.talderix.tastysafari.logic.DeliciousApi;
 import org.w3c.dom.Document;
 
 public class MainWindow extends JFrame implements
-		org.talderix.tastysafari.logic.StatusListener,java.lang.Runnable {
+		org.talderix.tastysafari.logic.StatusListener,Runnable {
 
 	public static final String VERSION = "v1.1";
 	
@@ -98,7 +98,7 @@ public class MainWindow extends JFrame implements
 		com.apple.eawt.Application application =
 			com.apple.eawt.Application.getApplication ();
 		
-		application.addApplicationListener (this.new OSXApplicationListener ());
+		application.addApplicationListener (new OSXApplicationListener ());
 		application.setEnabledAboutMenu (false);
 		application.setEnabledPreferencesMenu (false);
 		
@@ -110,7 +110,7 @@ public class MainWindow extends JFrame implements
 	 * Must have as many entries as STEP_DESCRIPTIONS, because buildStatusString reads one detail
 	 * per description.
 	 */
-	public String [] stepDetails = new String [5];
+	public String [] stepDetails = new String [STEP_DESCRIPTIONS.length];
 	
 	/**
 	 * Shows the idle state: no current step, the bookmark file path and the existing backup count.
@@ -265,27 +265,27 @@ public class MainWindow extends JFrame implements
 	}
 	
     private String buildStatusString (int currentIdx) {
-        StringBuffer stress = new StringBuffer ();
-        stress.append ("<html>");
-        stress.append ("<head>");
-        stress.append ("</head>");
-        stress.append ("<body>");
-        stress.append ("<b><u>Steps to be performed</u></b><br>");
+        StringBuffer buf = new StringBuffer ();
+        buf.append ("<html>");
+        buf.append ("<head>");
+        buf.append ("</head>");
+        buf.append ("<body>");
+        buf.append ("<b><u>Steps to be performed</u></b><br>");
         for (int idx = 0 ; idx < STEP_DESCRIPTIONS.length ; idx ++) {
-            stress.append ("&nbsp;&nbsp;&nbsp;");
+            buf.append ("&nbsp;&nbsp;&nbsp;");
             if (currentIdx == idx)
-                stress.append ("<b>");
-            stress.append ("&raquo;&nbsp;"+STEP_DESCRIPTIONS[idx]);
+                buf.append ("<b>");
+            buf.append ("&raquo;&nbsp;"+STEP_DESCRIPTIONS[idx]);
             if (currentIdx == idx)
-                stress.append ("</b>");
-            stress.append ("<br>");
+                buf.append ("</b>");
+            buf.append ("<br>");
             
             
-            stress.append ("&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;"+stepDetails [idx] + "<br>");
+            buf.append ("&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;"+stepDetails [idx] + "<br>");
         }
-        stress.append ("</body>");
-        stress.append ("</html>");
-        return stress.toString ();
+        buf.append ("</body>");
+        buf.append ("</html>");
+        return buf.toString ();
     }		
 
 	private void startThread () {
@@ -321,14 +321,12 @@ public class MainWindow extends JFrame implements
 		
 		// Names the phase in progress so the error dialog can say, for example, "Problem
 		// downloading dates:".
-		java.lang.String step = "initializing";
+		String step = "initializing";
 		int downloadCount = 0;
 		// Holds one PostEntry array per inbox date, in date order, and is not flattened.
 		// downloadCount is the sum of their lengths.
 		java.util.Vector postContainer = new java.util.Vector ();
 
-		Object aux = null;
-		
 		resetStepDetails ();
 		
 		try {
